@@ -239,9 +239,10 @@ public class MobileNotepad extends MIDlet implements CommandListener {
    Alert alert = new Alert("Confirm Delete");
    alert.setString("Are you sure?");
    // FOREVER keeps the alert up until the user acts. Adding a command replaces the alert's default
-   // dismiss command, so the only way out is "Yes, delete".
+   // dismiss command, so the way out is "Yes, delete" or "Home", which keeps the note.
    alert.setTimeout(Alert.FOREVER);
    alert.addCommand(confirmDeleteCommand);
+   alert.addCommand(homeCommand);
    alert.setCommandListener(this);
    Display.getDisplay(this).setCurrent(alert);
   } catch (Exception e) {

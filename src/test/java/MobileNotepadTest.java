@@ -207,6 +207,17 @@ public class MobileNotepadTest {
  }
 
  @Test
+ public void homeOnTheDeleteAlertKeepsTheNote() throws Exception {
+  addNote("Keep", "me");
+  onNote(0, "deleteNoteCommand");
+  screen("Confirm Delete");
+  press("homeCommand");
+  screen("MobileNotepad 1.0");
+  assertEquals(1, records());
+  assertEquals("Keep", showNotes().getString(0));
+ }
+
+ @Test
  public void listPositionFindsItsNoteAfterAMiddleNoteIsDeleted() throws Exception {
   addNote("A", "first");
   addNote("B", "second");
