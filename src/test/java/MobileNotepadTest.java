@@ -43,7 +43,7 @@ public class MobileNotepadTest {
    });
    host.setDaemon(true);
    host.start();
-   for (int i = 0; i < 100 && !isNotepad(app = MIDletBridge.getCurrentMIDlet()) | current() == null; i++) {
+   for (int i = 0; i < 100 && !isNotepad(app = MIDletBridge.getCurrentMIDlet()) || current() == null; i++) {
     Thread.sleep(100);
    }
    assertTrue(isNotepad(app));
@@ -66,7 +66,7 @@ public class MobileNotepadTest {
  }
 
  static Displayable current() {
-  return app == null ? null : Display.getDisplay(app).getCurrent();
+  return Display.getDisplay(app).getCurrent();
  }
 
  /** Presses a command that the current screen shows. */
@@ -166,7 +166,8 @@ public class MobileNotepadTest {
  @Test
  public void viewShowsTitleContentAndDate() throws Exception {
   addNote("Diary", "sunny day");
-  String stamp = record(1).substring(record(1).indexOf('\u001f') + 1);
+  String note = record(1);
+  String stamp = note.substring(note.indexOf('\u001f') + 1);
   onNote(0, "notesSelectCommand");
   Displayable view = screen("Diary");
   assertEquals("sunny day\n\n", text(view, 0));
