@@ -43,7 +43,7 @@ public class MobileNotepadTest {
    });
    host.setDaemon(true);
    host.start();
-   for (int i = 0; i < 100 && !isNotepad(app = MIDletBridge.getCurrentMIDlet()) || current() == null; i++) {
+   for (int i = 0; i < 100 && (!isNotepad(app = MIDletBridge.getCurrentMIDlet()) || current() == null); i++) {
     Thread.sleep(100);
    }
    assertTrue(isNotepad(app));
