@@ -92,7 +92,6 @@ public class MobileNotepad extends MIDlet implements CommandListener {
    addContent();
   } else if(c == addNoteCommand) {
    saveNewNote();
-   showMessage("Note Added OK");
   }  else if(c == notesSelectCommand) {
    viewNote();
   } else if(c == editNoteCommand) {
@@ -105,7 +104,6 @@ public class MobileNotepad extends MIDlet implements CommandListener {
    editNote();
   } else if(c == doneContentCommand) {
    saveEdit();
-   showMessage("Edited.");
   } else if(c == doneContentCommand) {
     showAbout();
    }  
@@ -171,6 +169,8 @@ public class MobileNotepad extends MIDlet implements CommandListener {
 
   } catch (Exception ex) {
    showError(ex);
+  } finally {
+   try { rs.closeRecordStore(); } catch (Exception ex) { }
   }
 
  }
@@ -229,6 +229,8 @@ public class MobileNotepad extends MIDlet implements CommandListener {
    
   } catch (Exception e) {
    showError(e);
+  } finally {
+   try { rs.closeRecordStore(); } catch (Exception ex) { }
   }
   
   
@@ -260,6 +262,8 @@ public class MobileNotepad extends MIDlet implements CommandListener {
    showMessage("Deleted.");
   } catch (Exception e) {
    showError(e);
+  } finally {
+   try { rs.closeRecordStore(); } catch (Exception ex) { }
   }
    
  }
@@ -289,6 +293,8 @@ public class MobileNotepad extends MIDlet implements CommandListener {
 
   } catch (Exception ex) {
    showError(ex);
+  } finally {
+   try { rs.closeRecordStore(); } catch (Exception ex) { }
   }
    
  }
@@ -413,6 +419,8 @@ public class MobileNotepad extends MIDlet implements CommandListener {
    
   } catch (Exception e) {
    showError(e);
+  } finally {
+   try { rs.closeRecordStore(); } catch (Exception ex) { }
   }
  }
  
@@ -454,11 +462,12 @@ public class MobileNotepad extends MIDlet implements CommandListener {
    // Overwrites the record in place, so the record id and the list position in indexMap stay
    // valid.
    rs.setRecord(Integer.parseInt(""+indexMap.get(notesList.getSelectedIndex()+"")), payload, 0, payload.length);
-   
-   rs.closeRecordStore();      
+   showMessage("Edited.");
 
   } catch (Exception ex) {
    showError(ex);
+  } finally {
+   try { rs.closeRecordStore(); } catch (Exception ex) { }
   }
  
  }
@@ -475,11 +484,12 @@ public class MobileNotepad extends MIDlet implements CommandListener {
    byte[] payload = newNote.getBytes();
    // addRecord gives the next id, one higher than the last, so showNotes lists this note first.
    rs.addRecord(payload, 0, payload.length);
-   
-   rs.closeRecordStore();      
+   showMessage("Note Added OK");
 
   } catch (Exception ex) {
    showError(ex);
+  } finally {
+   try { rs.closeRecordStore(); } catch (Exception ex) { }
   }
  
  }

@@ -194,6 +194,18 @@ public class MobileNotepadTest {
  }
 
  @Test
+ public void aFailedEditShowsTheErrorNotEdited() throws Exception {
+  addNote("Gone", "soon");
+  onNote(0, "editNoteCommand");
+  screen("Edit Title");
+  press("doneTitleCommand");
+  screen("Edit Content");
+  RecordStore.openRecordStore("notes", false).deleteRecord(1);
+  press("doneContentCommand");
+  screen("Error");
+ }
+
+ @Test
  public void deleteAsksThenDeletes() throws Exception {
   addNote("One", "1");
   addNote("Two", "2");
