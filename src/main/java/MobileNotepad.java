@@ -208,9 +208,9 @@ public class MobileNotepad extends MIDlet implements CommandListener {
 
    // Relies on notesList and indexMap from the last showNotes call. With no selection the lookup
    // gives null, parseInt fails, and the error screen is shown.
-   int nextRecordId = (Integer.parseInt(""+indexMap.get(notesList.getSelectedIndex()+"")));
+   int recordId = (Integer.parseInt(""+indexMap.get(notesList.getSelectedIndex()+"")));
    
-   byte[] payload = rs.getRecord(nextRecordId);
+   byte[] payload = rs.getRecord(recordId);
    
    String noteString = new String(payload);
    // Parsing expects exactly one char 30 and one char 31. If either is missing, indexOf returns
@@ -257,8 +257,8 @@ public class MobileNotepad extends MIDlet implements CommandListener {
   try {
    rs = RecordStore.openRecordStore("notes", false);
    int numRecords = rs.getNumRecords();
-   int nextRecordId = (Integer.parseInt(""+indexMap.get(notesList.getSelectedIndex()+"")));
-   rs.deleteRecord(nextRecordId);
+   int recordId = (Integer.parseInt(""+indexMap.get(notesList.getSelectedIndex()+"")));
+   rs.deleteRecord(recordId);
    showMessage("Deleted.");
   } catch (Exception e) {
    showError(e);
@@ -274,8 +274,8 @@ public class MobileNotepad extends MIDlet implements CommandListener {
    rs = RecordStore.openRecordStore("notes", false);
    int numRecords = rs.getNumRecords();
    
-   int nextRecordId = (Integer.parseInt(""+indexMap.get(notesList.getSelectedIndex()+"")));
-   byte[] payload = rs.getRecord(nextRecordId);
+   int recordId = (Integer.parseInt(""+indexMap.get(notesList.getSelectedIndex()+"")));
+   byte[] payload = rs.getRecord(recordId);
    String noteString = new String(payload);
    String title = noteString.substring(0,noteString.indexOf(""+(char)30));
    String content = noteString.substring(noteString.indexOf(""+(char)30)+1,noteString.indexOf(""+(char)31));
@@ -399,9 +399,9 @@ public class MobileNotepad extends MIDlet implements CommandListener {
    rs = RecordStore.openRecordStore("notes", false);
    int numRecords = rs.getNumRecords();
 
-   int nextRecordId = (Integer.parseInt(""+indexMap.get(notesList.getSelectedIndex()+"")));
+   int recordId = (Integer.parseInt(""+indexMap.get(notesList.getSelectedIndex()+"")));
    
-   byte[] payload = rs.getRecord(nextRecordId);
+   byte[] payload = rs.getRecord(recordId);
    
    String noteString = new String(payload);
    String title = noteString.substring(0,noteString.indexOf(""+(char)30));
