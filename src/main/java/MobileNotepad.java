@@ -204,7 +204,6 @@ public class MobileNotepad extends MIDlet implements CommandListener {
   RecordStore rs = null;
   try {
    rs = RecordStore.openRecordStore("notes", false);
-   int numRecords = rs.getNumRecords();
 
    // Relies on notesList and indexMap from the last showNotes call. With no selection the lookup
    // gives null, parseInt fails, and the error screen is shown.
@@ -256,7 +255,6 @@ public class MobileNotepad extends MIDlet implements CommandListener {
   RecordStore rs = null;
   try {
    rs = RecordStore.openRecordStore("notes", false);
-   int numRecords = rs.getNumRecords();
    int recordId = (Integer.parseInt(""+indexMap.get(notesList.getSelectedIndex()+"")));
    rs.deleteRecord(recordId);
    showMessage("Deleted.");
@@ -272,7 +270,6 @@ public class MobileNotepad extends MIDlet implements CommandListener {
   RecordStore rs = null;
   try {
    rs = RecordStore.openRecordStore("notes", false);
-   int numRecords = rs.getNumRecords();
    
    int recordId = (Integer.parseInt(""+indexMap.get(notesList.getSelectedIndex()+"")));
    byte[] payload = rs.getRecord(recordId);
@@ -333,7 +330,6 @@ public class MobileNotepad extends MIDlet implements CommandListener {
   Image resource = null;
   try {
    rs = RecordStore.openRecordStore("notes", false);
-   int numRecords = rs.getNumRecords();
    // Record ids start at 1 and are never reused. Scanning from getNextRecordID()-1 down to 1
    // covers every id ever issued, and the newest note is listed first.
    int nextRecordId = rs.getNextRecordID();
@@ -397,7 +393,6 @@ public class MobileNotepad extends MIDlet implements CommandListener {
   RecordStore rs = null;
   try {
    rs = RecordStore.openRecordStore("notes", false);
-   int numRecords = rs.getNumRecords();
 
    int recordId = (Integer.parseInt(""+indexMap.get(notesList.getSelectedIndex()+"")));
    
@@ -449,7 +444,6 @@ public class MobileNotepad extends MIDlet implements CommandListener {
   RecordStore rs = null;
   try {
    rs = RecordStore.openRecordStore("notes", true);
-   int numRecords = rs.getNumRecords();
    
    String stampNow = new Date().getTime()+"";
    
