@@ -104,9 +104,7 @@ public class MobileNotepad extends MIDlet implements CommandListener {
    editNote();
   } else if(c == doneContentCommand) {
    saveEdit();
-  } else if(c == doneContentCommand) {
-    showAbout();
-   }  
+  }
  }
  
  public final void showAbout() {
