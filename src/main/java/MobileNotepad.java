@@ -142,17 +142,17 @@ public class MobileNotepad extends MIDlet implements CommandListener {
     );
    demoForm.append(
     new StringItem(   "Version"  ,
-     +rs.getVersion()+""  
+     rs.getVersion()+""  
      )
     );
    demoForm.append(
     new StringItem(   "Bytes Available"  ,
-     +rs.getSizeAvailable()+""
+     rs.getSizeAvailable()+""
      )
     );
    demoForm.append(
     new StringItem(   "Bytes Used"  ,
-     +rs.getSize()+""
+     rs.getSize()+""
      )
     );
    demoForm.append(
@@ -180,7 +180,7 @@ public class MobileNotepad extends MIDlet implements CommandListener {
   // Opening "notes" with createIfNecessary false throws RecordStoreNotFoundException until the
   // first note is saved. That case is found by its class name in the message text and shown as a
   // hint instead of the raw exception.
-  if((exString.indexOf("RecordStoreNotFoundException")) != -1) {
+  if(exString.indexOf("RecordStoreNotFoundException") != -1) {
    demoForm.append("No notes found. To create a note click 'Add Note'.");
   } else {
    demoForm.append(ex.toString());
@@ -205,7 +205,7 @@ public class MobileNotepad extends MIDlet implements CommandListener {
 
    // Relies on notesList and indexMap from the last showNotes call. With no selection the lookup
    // gives null, parseInt fails, and the error screen is shown.
-   int recordId = (Integer.parseInt(""+indexMap.get(notesList.getSelectedIndex()+"")));
+   int recordId = Integer.parseInt(""+indexMap.get(notesList.getSelectedIndex()+""));
    
    byte[] payload = rs.getRecord(recordId);
    
@@ -253,7 +253,7 @@ public class MobileNotepad extends MIDlet implements CommandListener {
   RecordStore rs = null;
   try {
    rs = RecordStore.openRecordStore("notes", false);
-   int recordId = (Integer.parseInt(""+indexMap.get(notesList.getSelectedIndex()+"")));
+   int recordId = Integer.parseInt(""+indexMap.get(notesList.getSelectedIndex()+""));
    rs.deleteRecord(recordId);
    showMessage("Deleted.");
   } catch (Exception e) {
@@ -269,7 +269,7 @@ public class MobileNotepad extends MIDlet implements CommandListener {
   try {
    rs = RecordStore.openRecordStore("notes", false);
    
-   int recordId = (Integer.parseInt(""+indexMap.get(notesList.getSelectedIndex()+"")));
+   int recordId = Integer.parseInt(""+indexMap.get(notesList.getSelectedIndex()+""));
    byte[] payload = rs.getRecord(recordId);
    String noteString = new String(payload);
    String title = noteString.substring(0,noteString.indexOf(""+(char)30));
@@ -392,7 +392,7 @@ public class MobileNotepad extends MIDlet implements CommandListener {
   try {
    rs = RecordStore.openRecordStore("notes", false);
 
-   int recordId = (Integer.parseInt(""+indexMap.get(notesList.getSelectedIndex()+"")));
+   int recordId = Integer.parseInt(""+indexMap.get(notesList.getSelectedIndex()+""));
    
    byte[] payload = rs.getRecord(recordId);
    
@@ -403,7 +403,7 @@ public class MobileNotepad extends MIDlet implements CommandListener {
    
    Form demoForm = new Form("Edit Title");
    
-   titleField = new TextField("Title", ""+title, 100, TextField.ANY);
+   titleField = new TextField("Title", title, 100, TextField.ANY);
    demoForm.append(titleField);   
    demoForm.addCommand(homeCommand);
    demoForm.addCommand(doneTitleCommand);
